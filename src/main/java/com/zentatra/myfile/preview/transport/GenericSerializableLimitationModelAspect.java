@@ -35,14 +35,6 @@ public class GenericSerializableLimitationModelAspect {
 		return aspectKey;
 	}
 
-	public String getAspectName() {
-		return aspectName;
-	}
-
-	public String getAspectDescription() {
-		return aspectDescription;
-	}
-
 	/**
 	 * The aspect's own data, which its serializer fills and reads.
 	 */
