@@ -101,8 +101,8 @@ public class RegistrationWindow extends JDialog {
         titlePane.add(lblTitle, BorderLayout.NORTH);
         msgDescription = new HtmlPane();
         msgDescription.setText(Messages.getString("RegistrationWindow.appDescription"));
-        int padding1 = 8;
-        msgDescription.setBorder(BorderFactory.createEmptyBorder(padding1, padding1, padding1, padding1));
+        int descriptionPadding = 8;
+        msgDescription.setBorder(BorderFactory.createEmptyBorder(descriptionPadding, descriptionPadding, descriptionPadding, descriptionPadding));
         titlePane.add(msgDescription);
         JPanel panel = new JPanel();
         contentPanel.add(panel, BorderLayout.CENTER);
@@ -140,17 +140,17 @@ public class RegistrationWindow extends JDialog {
         }
         msgDirection = new HtmlPane();
         msgDirection.setText(Messages.getString("RegistrationWindow.registrationDirection"));
-        int pv = 5;
-        int ph = 12;
-        msgDirection.setBorder(BorderFactory.createEmptyBorder(pv, ph, pv, ph));
+        int verticalPadding = 5;
+        int horizontalPadding = 12;
+        msgDirection.setBorder(BorderFactory.createEmptyBorder(verticalPadding, horizontalPadding, verticalPadding, horizontalPadding));
         panel.add(msgDirection);
         JPanel bottomPane = new JPanel();
         getContentPane().add(bottomPane, BorderLayout.SOUTH);
         bottomPane.setLayout(new BorderLayout(0, 0));
         msgComments = new HtmlPane();
         msgComments.setText(Messages.getString("RegistrationWindow.dialogComments"));
-        int padding2 = 5;
-        msgComments.setBorder(BorderFactory.createEmptyBorder(padding2, padding2, padding2, padding2));
+        int commentsPadding = 5;
+        msgComments.setBorder(BorderFactory.createEmptyBorder(commentsPadding, commentsPadding, commentsPadding, commentsPadding));
         bottomPane.add(msgComments, BorderLayout.CENTER);
         JPanel buttonPane = new JPanel();
         bottomPane.add(buttonPane, BorderLayout.EAST);
