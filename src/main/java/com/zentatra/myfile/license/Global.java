@@ -101,7 +101,6 @@ public class Global
 
     {
 		ResourceBundle.Control rbControl = ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_PROPERTIES);
-		Locale localeInQuestion = target;
 		
 		// The base name only satisfies the Control API; no bundle is loaded.
 		String nonExistentBaseName = "bogus";
@@ -109,7 +108,7 @@ public class Global
 		Locale matchingLocale = null;
 		Boolean reachedRootLocaleMatch = false;
 		
-		Locale targetLocale = localeInQuestion;
+		Locale targetLocale = target;
 		
 		outer:
 		while(targetLocale != null)
